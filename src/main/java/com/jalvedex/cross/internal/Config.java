@@ -1,0 +1,28 @@
+package com.jalvedex.cross.internal;
+
+/**
+ * Global settings shared across the library; the mutable fields are static and set at run time.
+ */
+public final class Config {
+	public static final String moreGamesTitle="More Free Games";/* 标题 */
+	public static final String HOST="http://connect.promo-network.example";/* 默认域名 */
+	public static String deviceId = null;/* 设备ID */
+	public static String sessionId = null;/* session */
+	public static String language = "";/* 系统语言 */
+	public static String country = "";/* 国家名 */
+	public static String channel = null;
+	public static String reportUrl = null;
+	/**
+	 * Preloaded when the panel is shown, if not empty.
+	 */
+	public static String panelUrl = null;/* 面板展示时预加载 */
+	public static String uniqueIdUrl = null;/* 上报ID */
+	public static String cacheDir = null;/* 缓存目录 */
+	public static int retryCount = 0;/* 次数 */
+	/**
+	 * 30 seconds.
+	 */
+	public static int timeoutMillis = 30 * 1000;
+	public static String APP_ID = null;
+	public static String packageName = null;/* 包名 */
+}

@@ -1,0 +1,430 @@
+package com.jalvedex.cross.promotion;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.jalvedex.cross.cache.FileCache;
+import com.jalvedex.cross.internal.Config;
+import com.jalvedex.cross.internal.FullADActivity;
+import com.jalvedex.cross.net.UrlFetcher;
+import com.jalvedex.cross.utils.CommonUtils;
+import com.jalvedex.cross.utils.NetUtils;
+import com.jalvedex.cross.utils.PromotionManager;
+
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BannerAdView extends ImageView {
+	JSONObject[] ads;
+	float roundX = 5f;
+	private Timer refreshTimer;
+	int index = -1;
+	Bitmap b = null;
+	public static FileCache cache;
+	private boolean autoFresh = true;
+	private int type = 12;
+	private Handler h;
+	private boolean p = false;
+	private FullADActivity.ActivityHolder d = null;
+	private JSONObject AD;
+
+	public void destroy() {
+		stop();
+		// Guards against recycling the same bitmap twice.
+		if (b!= null && !b.isRecycled()){
+			b.recycle();
+			System.gc();
+			b = null;
+		}
+	}
+
+	public BannerAdView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		PromotionManager.registerBanner(this);
+		init();
+		startRequest();
+	}
+
+	public BannerAdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		PromotionManager.registerBanner(this);
+		init();
+		startRequest();
+	}
+
+	public BannerAdView(Context context, int type, boolean auto,boolean port, boolean pr) {
+		super(context);
+		// Type 10 banners are not registered with PromotionManager.
+		if(type != 10)
+			PromotionManager.registerBanner(this);
+
+		this.autoFresh  = auto;this.portrait = port;
+		this.type = type;p = pr;
+		init();
+		startRequest();
+	}
+
+	public void setPrepare(boolean pr){
+		this.p = pr;
+		if(!pr && h == null)
+			h = new Handler();
+	}
+
+	public BannerAdView(Context context, int type, boolean auto) {
+		this(context,type,auto,false,false);
+	}
+
+	private void init() {
+		if(!p && h == null)
+			h = new Handler();
+		if (cache == null)
+			cache = FileCache.getInstance();
+		setBackgroundColor(0);
+		setScaleType(ScaleType.CENTER_CROP);
+	}
+
+	public void startRequest() {//从server得到广告列表
+		// If no template is set yet, initialization is tried once, and the request is made only if
+		// that initialization produced one.
+		if (!CommonUtils.isEmpty(Config.deviceId)) {
+			banner(type);
+		} else {
+			PromotionManager.init(Config.APP_ID, Config.packageName);
+			if(!CommonUtils.isEmpty(Config.deviceId)){
+				banner(type);
+			}
+		}
+	}
+
+	public void start(int type) {
+		this.type = type;
+		// Clears the old list and timer before asking for ads of the new type.
+		ads = null;stop();
+		startRequest();
+	}
+
+	public void setRoundX(float roundx) {//控制圆角的设置
+		this.roundX = roundx;
+	}
+
+	public void setArray(JSONObject[] ads) {//传入广告列表并开始显示
+		this.ads = ads;
+		start();
+	}
+
+	public JSONObject[] getArray() {
+		return ads;
+	}
+
+	private void start() {
+		if (ads != null && ads.length > 0) {//显示的线程
+			new Thread(new Runnable() {
+				public void run() {
+					refreshView();
+					// Cancels any existing timer first so only one refresh timer runs. The first
+					// refresh comes after one timeoutMillis period and then repeats at that
+					// interval.
+					stop();
+					refreshTimer = new Timer();
+					refreshTimer.schedule(new RefreshTask(),Config.timeoutMillis, Config.timeoutMillis);
+				}
+			}).start();
+		}
+	}
+
+	public void setAutoFresh(boolean v) {
+		autoFresh = v;
+	}
+
+	public void setPortrait(boolean v){
+		portrait = v;
+	}
+
+	final int getIndex(int index) {
+		// Wraps to the next ad position. Because index starts at -1, the first ad shown is
+		// position 0. With 3 ads, index 2 gives 0. This fails when ads is empty, so callers such
+		// as start() check for length > 0 first.
+		return (index + 1) % ads.length;
+	}
+
+	public void refreshView() {
+		// In prepare mode every ad image is only saved to the cache and nothing is shown.
+		// Otherwise only the next ad is loaded and displayed.
+		if(p){
+			for(int i=0;i<ads.length;i++)
+				downloadFullAD(i);
+		}else
+			downloadFullAD();
+	}
+
+	public void downloadFullAD() {//在线程中读取下一个广告图片，缓存中有则直接使用
+		String s = "refresh view index = " + index + "getindex = " + getIndex(index);
+		new Thread(){
+
+			public void run() {
+				final String key = CommonUtils.optString(ads[getIndex(index)], "url", null);
+				String url = key + NetUtils.getUrlParams();
+				try {
+					if (!cache.exists(key)) {//缓存中没有时从网络下载
+						String msg = "Banner AdView file in cache is not exist,start a request key = " + key;
+						UrlFetcher fetch = new UrlFetcher(NetUtils.buildRequestUrl(url));
+						fetch.callback = new UrlFetcher.ResponseCallback() {
+							public void onSuccess(URLConnection con) {
+								try {
+									InputStream is = CommonUtils.getInputStream(con);
+									byte[] imageBytes = CommonUtils.readBytes(is);
+									is.close();
+									b = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
+									generateView(roundX);
+									// Bytes are cached only when they decode into a bitmap, so a
+									// bad image is fetched again next time.
+									if (b != null)
+										cache.save(key,imageBytes);
+								} catch (Exception e) {
+									CommonUtils.logError(e,"failed to get image from connection");
+								}
+							}
+
+							public void onError(int statusCode) {
+								CommonUtils.logWarning("BannerAdView image url connection failed statuscode = " + statusCode);
+							}
+						};
+						fetch.run();
+					} else {
+						String msg = "BannerAdView file in cache is  exist key = " + key;
+						byte[] imageBytes = cache.load(key);
+						b = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
+						generateView(roundX);
+					}
+				} catch (Exception e) {
+					CommonUtils.logError(e, e.toString());
+				}
+			}
+
+		}.start();
+	}
+
+
+	public void downloadFullAD(final int position) { //预先把指定位置的广告图片下载到缓存
+		String s = "downloadFullAD view index = " + position;
+		new Thread(){
+
+			public void run() {
+				final String key = CommonUtils.optString(ads[position], "url", null);
+				String url = key + NetUtils.getUrlParams();
+				try {
+					if (!cache.exists(key)) {
+						String msg = "Banner Adview prepare  file in cache is not exist,start a request key = " + key;
+						UrlFetcher fetch = new UrlFetcher(NetUtils.buildRequestUrl(url));
+						fetch.callback = new UrlFetcher.ResponseCallback() {
+
+							public void onSuccess(URLConnection con) {
+								try {
+									InputStream is = CommonUtils.getInputStream(con);
+									byte[] imageBytes = CommonUtils.readBytes(is);
+									is.close();
+									cache.save(key,imageBytes);
+								} catch (Exception e) {
+									CommonUtils.logError(e,"failed to get image from connection");
+								}
+							}
+
+							public void onError(int statusCode) {
+								CommonUtils.logWarning("BannerAdView image url connection failed statuscode = " + statusCode);
+							}
+						};
+						fetch.run();
+					}
+				} catch (Exception e) {
+					CommonUtils.logError(e, e.toString());
+				}
+				String msg = "finished prepare to downloadFullAD view index = " + position;
+			}
+
+		}.start();
+	}
+
+	boolean requesting = false;
+	public void generateView(float roundX) {
+		if (b != null) {
+			if(portrait)
+				b = CommonUtils.rotateBitmap(b,90);//旋转90度
+			b = CommonUtils.roundCorners(b,roundX);
+			// Without a handler the bitmap is never set on the view, even though the index still
+			// advances.
+			if(h!= null)
+				h.post(new Runnable(){
+
+					public void run() {
+						setImageBitmap(b);
+						// The container is made visible once and then the holder is dropped.
+						if(d!= null){
+							FullADActivity.getContainer(d.activity).setVisibility(View.VISIBLE);
+							d = null;
+						}
+					}
+				});//在主线程显示图片
+			// The position only advances after a bitmap has been decoded. A failed decode leaves
+			// index as it was, so the same ad is tried again next time.
+			index = getIndex(index); //切换到下一个广告
+			// The ad shown here is the one used by both the show callback and the click handler.
+			AD = ads[index]; //显示的是第几个广告
+			// The show callback is sent only while the view is actually on screen.
+			if(isShown())
+				NetUtils.sendCallback(CommonUtils.optString(AD,"show_cb_url", ""));//通知展示回调地址
+			setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					JSONObject extra = new JSONObject();
+					try {
+						extra.put("type", type);
+					} catch (JSONException e) {
+						CommonUtils.logError(e, "failed to add type into json");
+					}
+					if(CrossPromotion.getClickDelegate() != null)
+						CrossPromotion.getClickDelegate().click(extra);
+					Intent in = new Intent(Intent.ACTION_VIEW);
+					in.setData(Uri.parse(CommonUtils.optString(AD,"click_url", "") + NetUtils.getUrlParams()));
+					// With auto refresh off, a click moves the banner on to the next ad.
+					if(autoFresh == false)
+						refreshView();
+					getContext().startActivity(in);
+				}
+			});
+		} else {
+			b = null;
+			CommonUtils.logWarning("Bitmap is null!!!");
+		}
+	}
+
+	public void stop() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+	}
+
+	final class RefreshTask extends TimerTask {
+		private BannerAdView owner;
+
+		RefreshTask() {
+			owner = BannerAdView.this;
+		}
+
+		public void run() {
+			String s = "running is index = " + owner.index;
+			// The timer keeps running while auto refresh is off. It just skips the reload.
+			if (autoFresh)
+				owner.refreshView();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stop();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the rotation when the view is attached, matching the stop() call on detach.
+		start();
+	}
+
+	private void banner(final int type) {
+		// Stops list requests from overlapping. The flag is cleared on both success and error,
+		// including when ret is not 0 and no list is set.
+		if(requesting)
+			return;
+		else
+			requesting = true;
+		new Thread() {
+			public void run() {
+				// Puts the ad type into the {1} placeholder of the request template.
+				String url = Config.deviceId.replace("{1}", (Integer.valueOf(type)).toString());
+				url = url + NetUtils.getUrlParams();
+				UrlFetcher fetch = new UrlFetcher(NetUtils.buildRequestUrl(url));
+				fetch.callback = new UrlFetcher.ResponseCallback() {
+
+					public void onSuccess(URLConnection con) {
+						JSONObject json = CommonUtils.parseJsonObject(NetUtils.readResponse(con));
+						int ret = CommonUtils.optInt(json, "ret", -1);
+						JSONArray array = CommonUtils.parseJsonArray(CommonUtils.optString(json, "data", null));
+						if (ret == 0) {
+							// Entries that fail to parse stay null in the array.
+							JSONObject[] jsonsObjects = new JSONObject[array.length()];
+							for (int i = 0; i < array.length(); i++) {
+								try {
+									jsonsObjects[i] = array.getJSONObject(i);
+								} catch (JSONException e) {
+									CommonUtils.logError(e,"Failed to get a jsonobject from JsonArray");
+								}
+							}
+							setArray(jsonsObjects);//将结果集合传入，进行下一步的处理
+						}
+						requesting = false;
+					}
+
+					public void onError(int statusCode) {
+						CommonUtils.logWarning("banner url connection failed statuscode = " + statusCode);
+						requesting = false;
+					}
+				};
+				fetch.run();
+			}
+
+		}.start();
+	}
+
+	public void setDel(FullADActivity.ActivityHolder holder) {
+		this.d = holder;
+	}
+
+	public void cancelDel() {
+		d = null;
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		calculateView();
+		super.onDraw(canvas);
+	}
+
+		private void calculateView() {//按广告类型调整高度并贴底布局
+		int w = getWidth();
+		float h = getHeight();
+		String s1 = "hhhhhhhhhh  " + h;
+		float r = h;
+		if (type == 12)
+			r = w * 70 / 470;
+		else if (type == 11)
+			r = w * 70 / 790;
+		int top = 0;
+		// Moves the view down by the height it lost so its bottom edge stays where it was. When
+		// the height is still 0 the view is not moved.
+		if(h > 0)
+			top = (int) (h - r);
+		String s2 = "llllllllllllllllll " + top + "  old h = " + h;
+		// This runs on every draw, so the view is laid out again each time it is drawn.
+		layout(getLeft(), getTop() + top, w + getLeft(), (int)(r + getTop()+ top));
+		String s = "reffffresh type = " + type + "  left = " + getLeft() + " Top = "
+				+ getTop() + " w " + w + " h = " + r + " right =  " + getRight()
+				+ "  bottom  = " + getBottom();
+	}
+
+	private boolean portrait = false;
+}
