@@ -76,7 +76,7 @@ public final class DownloadCardView extends View {
         try {
           json.put("type", 21);
         } catch (JSONException e) {
-          CommonUtils.logException(e, "failed to add type into json");
+          CommonUtils.logError(e, "failed to add type into json");
         }
         if (CrossPromotion.getClickDelegate() != null) {
           CrossPromotion.getClickDelegate().click(json);

@@ -67,7 +67,7 @@ public final class ImageCardView extends RelativeLayout {
         try {
           json.put("type", 20);
         } catch (JSONException e) {
-          CommonUtils.logException(e, "failed to add type into json");
+          CommonUtils.logError(e, "failed to add type into json");
         }
         if (CrossPromotion.getClickDelegate() != null) {
           CrossPromotion.getClickDelegate().click(json);

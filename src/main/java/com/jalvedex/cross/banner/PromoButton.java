@@ -100,7 +100,7 @@ public final class PromoButton extends View {
                     // argument.
                     obj.put("type", PromoButton.this.type);
                 } catch (JSONException e) {
-                    CommonUtils.logException(e, "failed to add type into json");
+                    CommonUtils.logError(e, "failed to add type into json");
                 }
                 // The click delegate is told about every click, even one whose url is empty and
                 // opens nothing.

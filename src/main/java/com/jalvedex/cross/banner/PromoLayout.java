@@ -82,9 +82,9 @@ public final class PromoLayout extends RelativeLayout {
     
     // 1. build up main layout
     int mainPadding = (int)((16-1*padding) * this.scale);
-    String main_click = CommonUtils.getJsonString(this.items[0], "click_url", null);
-    String main_title = CommonUtils.getJsonString(this.items[0], "name", null);
-    String main_desc = CommonUtils.getJsonString(this.items[0], "desc", null);
+    String main_click = CommonUtils.optString(this.items[0], "click_url", null);
+    String main_title = CommonUtils.optString(this.items[0], "name", null);
+    String main_desc = CommonUtils.optString(this.items[0], "desc", null);
     this.mainCard = new DownloadCardView(this.context, this.bitmaps[0], main_click, main_title, main_desc, scale);
     // Ids 5 to 8 are referenced by the BELOW, ALIGN_TOP and RIGHT_OF rules below, so they must
     // stay unique within this layout.
@@ -101,8 +101,8 @@ public final class PromoLayout extends RelativeLayout {
     for (int i=0; i<this.smallCards.length; i++) {
       this.smallCards[i] = new PromoButton(this.context, 
                                            this.bitmaps[i+1], 
-                                           CommonUtils.getJsonString(this.items[i+1], "click_url", null),
-                                           CommonUtils.getJsonString(this.items[i+1], "name", null),
+                                           CommonUtils.optString(this.items[i+1], "click_url", null),
+                                           CommonUtils.optString(this.items[i+1], "name", null),
                                            scale,
                                            this.layoutType);
       params[i] = new RelativeLayout.LayoutParams((int)smallSize.x, (int)smallSize.y);
@@ -133,9 +133,9 @@ public final class PromoLayout extends RelativeLayout {
     // 1. build up main layout
     int mainLeftPad = (int)((25-1*padding) * this.scale);
     int mainTopPad = (int)((10-1*padding) * this.scale);
-    String main_click = CommonUtils.getJsonString(this.items[0], "click_url", null);
-    String main_title = CommonUtils.getJsonString(this.items[0], "name", null);
-    String main_desc = CommonUtils.getJsonString(this.items[0], "desc", null);
+    String main_click = CommonUtils.optString(this.items[0], "click_url", null);
+    String main_title = CommonUtils.optString(this.items[0], "name", null);
+    String main_desc = CommonUtils.optString(this.items[0], "desc", null);
     this.mainCompact = new ImageCardView(this.context, bitmaps[0], main_click, scale);
     this.mainCompact.setId(5);
     mainParam = new RelativeLayout.LayoutParams((int)mainSize.x, (int)mainSize.y);
@@ -150,8 +150,8 @@ public final class PromoLayout extends RelativeLayout {
     for (int i=0; i<this.smallCards.length; i++) {
       smallCards[i] = new PromoButton(this.context,
                                       this.bitmaps[i+1],
-                                      CommonUtils.getJsonString(this.items[i+1], "click_url", null),
-                                      CommonUtils.getJsonString(this.items[i+1], "name", null),
+                                      CommonUtils.optString(this.items[i+1], "click_url", null),
+                                      CommonUtils.optString(this.items[i+1], "name", null),
                                       scale,
                                       this.layoutType);
       params[i] = new RelativeLayout.LayoutParams((int)smallSize.x, (int)smallSize.y);

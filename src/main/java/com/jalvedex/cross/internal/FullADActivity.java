@@ -115,7 +115,7 @@ public class FullADActivity extends Activity {
                     @Override
                     public void onSuccess(URLConnection response) {
                         try {
-                            final InputStream stream = CommonUtils.openStream(response);
+                            final InputStream stream = CommonUtils.getInputStream(response);
                             final byte[] bytes = CommonUtils.readBytes(stream);
                             stream.close();
                             activity.closeBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -134,7 +134,7 @@ public class FullADActivity extends Activity {
                                 cache.save("/images/xpromt/images/closeBanner.png", bytes);
                             }
                         } catch (final Exception e) {
-                            CommonUtils.logException(e, "write image to file failed!");
+                            CommonUtils.logError(e, "write image to file failed!");
                         }
                     }
 

@@ -262,7 +262,7 @@ public class NewPanelActivity extends Activity{
 		activity.setContentView(mainLayout, mainLayout_params);
 		mainLayout.startAnimation(travelAnimation);
 		if (!CommonUtils.isEmpty(Config.panelUrl))
-			NetUtils.preload(Config.panelUrl);
+			NetUtils.sendCallback(Config.panelUrl);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class NewPanelActivity extends Activity{
 						@Override
 						public void onSuccess(URLConnection connection) {
 							try {
-							    InputStream is = CommonUtils.getStream(connection);
+							    InputStream is = CommonUtils.getInputStream(connection);
 					            byte[] bitmapByte = CommonUtils.readBytes(is);
 					            is.close();					            
 					            // A failed decode leaves the slot null; only bytes that decode are

@@ -17,7 +17,7 @@ final class UniqueSender extends Thread{
 	public void run() {
 		String url = NetUtils.buildQuery(Config.uniqueIdUrl, params);	
 		// Common parameters are appended after the query built from params.
-		url = url + NetUtils.commonParams();
+		url = url + NetUtils.getUrlParams();
 		final UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(url));
         fetcher.run();
 		String errorMsg = "send UniqueID url = "+fetcher.url.toString();

@@ -74,7 +74,7 @@ public final class UrlFetcher implements Runnable {
                 callback.onError(-1);
                 callback = null;
             }
-            CommonUtils.logException(e, "url connection error of IOException");
+            CommonUtils.logError(e, "url connection error of IOException");
         }
     }
 }

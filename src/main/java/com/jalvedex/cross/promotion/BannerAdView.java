@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalvedex.cross.cache.FileCache;
+import com.jalvedex.cross.internal.ActivityHolder;
 import com.jalvedex.cross.internal.Config;
 import com.jalvedex.cross.internal.FullADActivity;
 import com.jalvedex.cross.net.UrlFetcher;
@@ -39,7 +40,7 @@ public class BannerAdView extends ImageView {
 	private int type = 12;
 	private Handler h;
 	private boolean p = false;
-	private FullADActivity.ActivityHolder d = null;
+	private ActivityHolder d = null;
 	private JSONObject AD;
 
 	public void destroy() {
@@ -181,7 +182,7 @@ public class BannerAdView extends ImageView {
 				try {
 					if (!cache.exists(key)) {//缓存中没有时从网络下载
 						String msg = "Banner AdView file in cache is not exist,start a request key = " + key;
-						UrlFetcher fetch = new UrlFetcher(NetUtils.buildRequestUrl(url));
+						UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 						fetch.callback = new UrlFetcher.ResponseCallback() {
 							public void onSuccess(URLConnection con) {
 								try {
@@ -229,7 +230,7 @@ public class BannerAdView extends ImageView {
 				try {
 					if (!cache.exists(key)) {
 						String msg = "Banner Adview prepare  file in cache is not exist,start a request key = " + key;
-						UrlFetcher fetch = new UrlFetcher(NetUtils.buildRequestUrl(url));
+						UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 						fetch.callback = new UrlFetcher.ResponseCallback() {
 
 							public void onSuccess(URLConnection con) {
@@ -357,11 +358,11 @@ public class BannerAdView extends ImageView {
 				// Puts the ad type into the {1} placeholder of the request template.
 				String url = Config.deviceId.replace("{1}", (Integer.valueOf(type)).toString());
 				url = url + NetUtils.getUrlParams();
-				UrlFetcher fetch = new UrlFetcher(NetUtils.buildRequestUrl(url));
+				UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 				fetch.callback = new UrlFetcher.ResponseCallback() {
 
 					public void onSuccess(URLConnection con) {
-						JSONObject json = CommonUtils.parseJsonObject(NetUtils.readResponse(con));
+						JSONObject json = CommonUtils.parseJsonObject(NetUtils.readContent(con));
 						int ret = CommonUtils.optInt(json, "ret", -1);
 						JSONArray array = CommonUtils.parseJsonArray(CommonUtils.optString(json, "data", null));
 						if (ret == 0) {
@@ -390,7 +391,7 @@ public class BannerAdView extends ImageView {
 		}.start();
 	}
 
-	public void setDel(FullADActivity.ActivityHolder holder) {
+	public void setDel(ActivityHolder holder) {
 		this.d = holder;
 	}
 

@@ -95,6 +95,7 @@ public class CrossPromotion {
 	}
 
 	public void setAutoFresh(boolean b) {
+		PromotionManager.setAutoFresh(b);
 	}
 
 	final class PanelRefreshTask extends TimerTask {
@@ -325,7 +326,7 @@ public class CrossPromotion {
 		String url = Config.language;
 		String para = null;
 		if (Config.language.contains("?=")) {
-			para = NetUtils.getParams();
+			para = NetUtils.getUrlParams();
 		} else {
 			para = NetUtils.getQueryParams();
 		}
@@ -333,7 +334,7 @@ public class CrossPromotion {
 		UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(url));
 		String pointUrl = "point url = "
 				+ fetcher.url.toString().toString();
-		fetcher.responseCallback = new UrlFetcher.ResponseCallback() {
+		fetcher.callback = new UrlFetcher.ResponseCallback() {
 
 			@Override
 			public void onSuccess(URLConnection conn) {
@@ -376,9 +377,9 @@ public class CrossPromotion {
 			return consumeResult;
 		}
 		String url = Config.country.replace("{1}", Integer.toString(point))
-				+ NetUtils.getParams();
+				+ NetUtils.getUrlParams();
 		UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(url));
-		fetcher.responseCallback = new UrlFetcher.ResponseCallback() {
+		fetcher.callback = new UrlFetcher.ResponseCallback() {
 
 			@Override
 			public void onSuccess(URLConnection conn) {

@@ -1,0 +1,65 @@
+package com.jalvedex.cross.promotion;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.jalvedex.cross.utils.PanelImageLoader;
+
+import java.net.URLDecoder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class CrossPromotionTest extends ServerTestCase {
+
+	@Test
+	public void connectFetchesSettingsAndGamesThenAsksForTheVirtualId() throws Exception {
+		CrossPromotion promo = connect();
+		assertTrue(promo.isConnect());
+		assertEquals(CrossPromotionConfig.AD_ALL, promo.getAdType());
+		assertTrue(requests.get(0).startsWith("/xpromt/init?app_id=app1&package=com.example.game&udid="));
+		assertEquals(5, PanelImageLoader.getInstance().getArray().length);
+		Intent asked = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("com.papayamobile.ACTION_GET_VIRTUAL_ID", asked.getAction());
+		assertEquals("1.21", asked.getStringExtra("version"));
+	}
+
+	@Test
+	public void pointsAreQueriedAndSpentAtMostOnceIn15Seconds() throws Exception {
+		routes.put("/xpromt/points", "100".getBytes());
+		routes.put("/xpromt/consume", "90".getBytes());
+		CrossPromotion promo = connect();
+		assertEquals(100, promo.queryPPYPoint());
+		assertEquals(90, promo.consumePPYPoint(10));
+		assertEquals(1, count("/xpromt/consume?price=10&app_id=app1"));
+		assertEquals(-4, promo.consumePPYPoint(10));
+		assertEquals(1, count("/xpromt/consume"));
+	}
+
+	@Test
+	public void virtualIdBroadcastIsReportedAsJson() throws Exception {
+		connect();
+		app.sendBroadcast(new Intent("com.papayamobile.ACTION_RETURN_VIRTUAL_ID").putExtra("virtual_id", "v-42"));
+		waitForRequest("/xpromt/uid");
+		String query = requests.get(requests.size() - 1);
+		assertTrue(query.contains("&app_id=app1"));
+		String data = URLDecoder.decode(query.replaceAll(".*[?&]data=([^&]*).*", "$1"), "UTF-8");
+		assertEquals("v-42", new JSONObject(data).getString("virtual_id"));
+	}
+
+	@Test
+	public void pointsFailWhenTheServerIsDownOrTheirRequestFails() throws Exception {
+		server.stop(0);
+		CrossPromotion offline = new CrossPromotion(app, "app1", "com.example.game", CrossPromotionConfig.AD_ALL);
+		assertEquals(-1, offline.queryPPYPoint());
+		assertEquals(-5, offline.consumePPYPoint(10));
+		assertFalse(offline.isConnect());
+		startServer();
+		CrossPromotion promo = connect();
+		assertEquals(-1, promo.queryPPYPoint());
+		assertEquals(-5, promo.consumePPYPoint(10));
+		assertEquals(1, count("/xpromt/points"));
+	}
+}
