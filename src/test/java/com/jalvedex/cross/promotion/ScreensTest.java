@@ -50,25 +50,9 @@ public class ScreensTest extends ServerTestCase {
 	@Test
 	public void panelShowsTheGamesOpensAClickedOneAndSlidesOut() throws Exception {
 		CrossPromotion promo = new CrossPromotion(app, "app1", "com.example.game", CrossPromotionConfig.AD_ALL);
-		final boolean[] finished = new boolean[2];
-		promo.setPanelFinishedDel(new CrossPromotion.PanelFinishedDelegate() {
-			public void finished(boolean result) {
-				finished[0] = true;
-				finished[1] = result;
-			}
-		});
-		final JSONObject[] clicked = new JSONObject[1];
-		promo.setClickDelegate(new CrossPromotion.ClickDelegate() {
-			public void click(JSONObject clickInfo) {
-				clicked[0] = clickInfo;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return finished[0];
-			}
-		});
-		assertTrue(finished[1]);
+		Boolean[] finished = panelFinished(promo);
+		JSONObject[] clicked = clicks(promo);
+		assertTrue(waitFor(finished));
 		Activity activity = activity();
 		promo.showPanel(activity, CrossPromotionConfig.PANEL_TOP);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -91,12 +75,7 @@ public class ScreensTest extends ServerTestCase {
 	@Test
 	public void bannerShowsItsAdsInTurnWithRoundCornersAndOpensTheClickedOne() throws Exception {
 		CrossPromotion promo = connect();
-		final JSONObject[] clicked = new JSONObject[1];
-		promo.setClickDelegate(new CrossPromotion.ClickDelegate() {
-			public void click(JSONObject clickInfo) {
-				clicked[0] = clickInfo;
-			}
-		});
+		JSONObject[] clicked = clicks(promo);
 		Activity activity = activity();
 		FrameLayout layout = new FrameLayout(activity);
 		activity.setContentView(layout);
@@ -212,18 +191,7 @@ public class ScreensTest extends ServerTestCase {
 	public void panelImageThatDoesNotDecodeIsNotCachedAndFailsThePanel() throws Exception {
 		routes.put("/img/game0.png", "not an image".getBytes());
 		CrossPromotion promo = new CrossPromotion(app, "app1", "com.example.game", CrossPromotionConfig.AD_ALL);
-		final Boolean[] finished = new Boolean[1];
-		promo.setPanelFinishedDel(new CrossPromotion.PanelFinishedDelegate() {
-			public void finished(boolean result) {
-				finished[0] = result;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return finished[0] != null;
-			}
-		});
-		assertFalse(finished[0]);
+		assertFalse(waitFor(panelFinished(promo)));
 		assertFalse(FileCache.getInstance().exists(H + "/img/game0.png?v=1"));
 		assertTrue(FileCache.getInstance().exists(H + "/img/game1.png?v=1"));
 	}

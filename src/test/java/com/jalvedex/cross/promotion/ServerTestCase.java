@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -143,6 +144,38 @@ public abstract class ServerTestCase {
 			}
 		});
 		return promo;
+	}
+
+	/** what the panel's finished delegate hears, in slot 0 */
+	static Boolean[] panelFinished(CrossPromotion promo) {
+		final Boolean[] finished = new Boolean[1];
+		promo.setPanelFinishedDel(new CrossPromotion.PanelFinishedDelegate() {
+			public void finished(boolean result) {
+				finished[0] = result;
+			}
+		});
+		return finished;
+	}
+
+	/** the last click the click delegate hears, in slot 0 */
+	static JSONObject[] clicks(CrossPromotion promo) {
+		final JSONObject[] clicked = new JSONObject[1];
+		promo.setClickDelegate(new CrossPromotion.ClickDelegate() {
+			public void click(JSONObject clickInfo) {
+				clicked[0] = clickInfo;
+			}
+		});
+		return clicked;
+	}
+
+	/** waits until slot 0 is filled and gives it */
+	static <T> T waitFor(final T[] slot) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return slot[0] != null;
+			}
+		});
+		return slot[0];
 	}
 
 	int count(String prefix) {
