@@ -27,11 +27,16 @@ public class CrossPromotionTest extends ServerTestCase {
 	}
 
 	@Test
-	public void pointsAreQueriedAndSpentAtMostOnceIn15Seconds() throws Exception {
+	public void pointsAreQueried() throws Exception {
 		routes.put("/xpromt/points", "100".getBytes());
+		assertEquals(100, connect().queryPPYPoint());
+		assertEquals(1, count("/xpromt/points?app_id=app1&package=com.example.game"));
+	}
+
+	@Test
+	public void pointsAreSpentAtMostOnceIn15Seconds() throws Exception {
 		routes.put("/xpromt/consume", "90".getBytes());
 		CrossPromotion promo = connect();
-		assertEquals(100, promo.queryPPYPoint());
 		assertEquals(90, promo.consumePPYPoint(10));
 		assertEquals(1, count("/xpromt/consume?price=10&app_id=app1"));
 		assertEquals(-4, promo.consumePPYPoint(10));

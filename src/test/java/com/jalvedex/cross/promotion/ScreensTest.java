@@ -70,6 +70,7 @@ public class ScreensTest extends ServerTestCase {
 		panel.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(panel.isFinishing());
+		promo.destroy();
 	}
 
 	@Test
