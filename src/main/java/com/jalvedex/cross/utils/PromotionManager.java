@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,13 +84,8 @@ public final class PromotionManager {
 				if (CommonUtils.optInt(json, "ret", -1) != 0 || array == null)
 					return;
 				JSONObject[] games = new JSONObject[array.length()];
-				for (int i = 0; i < games.length; i++) {
-					try {
-						games[i] = array.getJSONObject(i);
-					} catch (JSONException e) {
-						CommonUtils.logError(e, "Failed to get a jsonobject from JsonArray");
-					}
-				}
+				for (int i = 0; i < games.length; i++)
+					games[i] = array.optJSONObject(i);
 				PanelImageLoader.getInstance().setArray(games);
 			}
 
