@@ -34,6 +34,8 @@ public class CrossPromotion {
 
 	private UniqueReceiver virtualIdReceiver;
 
+	private Context receiverContext;
+
 	private ProgressDialog progressDialog;
 
 	private int pointResult = -1;
@@ -148,7 +150,7 @@ public class CrossPromotion {
 			refreshTimer = null;
 		}
 		clearClickDelegate();
-		unregisterReceiver(CrossPromotion.ctx);
+		unregisterReceiver(receiverContext);
 	}
 
 	public int queryPPYPoint() {
@@ -440,6 +442,7 @@ public class CrossPromotion {
 			return;
 		}
 		virtualIdReceiver = new UniqueReceiver();
+		receiverContext = c;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.papayamobile.ACTION_RETURN_VIRTUAL_ID");
 		c.registerReceiver(virtualIdReceiver, filter);

@@ -3,11 +3,18 @@ package com.jalvedex.cross.promotion;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.jalvedex.cross.utils.PanelImageLoader;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +31,44 @@ public class CrossPromotionTest extends ServerTestCase {
 		Intent asked = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.papayamobile.ACTION_GET_VIRTUAL_ID", asked.getAction());
 		assertEquals("1.21", asked.getStringExtra("version"));
+	}
+
+	/** a context that, as Android's, unregisters only the receivers registered through it */
+	static class OwnReceivers extends ContextWrapper {
+		final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+
+		OwnReceivers(Context base) {
+			super(base);
+		}
+
+		@Override
+		public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+			receivers.add(receiver);
+			return super.registerReceiver(receiver, filter);
+		}
+
+		@Override
+		public void unregisterReceiver(BroadcastReceiver receiver) {
+			if (!receivers.remove(receiver))
+				throw new IllegalArgumentException("Receiver not registered: " + receiver);
+			super.unregisterReceiver(receiver);
+		}
+	}
+
+	@Test
+	public void destroyUnregistersOnTheContextThatRegistered() throws Exception {
+		OwnReceivers first = new OwnReceivers(app), second = new OwnReceivers(app);
+		CrossPromotion promo = new CrossPromotion(first, "app1", "com.example.game", CrossPromotionConfig.AD_ALL);
+		CrossPromotion other = new CrossPromotion(second, "app1", "com.example.game", CrossPromotionConfig.AD_ALL);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(app).getBroadcastIntents().size() == 2;
+			}
+		});
+		promo.destroy();
+		assertTrue(first.receivers.isEmpty());
+		assertEquals(1, second.receivers.size());
+		other.destroy();
 	}
 
 	@Test
