@@ -108,9 +108,7 @@ public final class DownloadCardView extends View {
     
     // image rect
     Log.d("APP FLOOD", "view:"+left+":"+right);
-    // Image bottom has no top padding added, so it is imageSize.y from the inset top, not from the
-    // image's own top.
-    this.imageRect = new RectF(left+this.padding, top+this.padding, left+this.padding+(int)this.imageSize.x, top+(int)this.imageSize.y);
+    this.imageRect = new RectF(left+this.padding, top+this.padding, left+this.padding+(int)this.imageSize.x, top+this.padding+(int)this.imageSize.y);
     
     // download button rect
     int buttonLeft = (int)(this.imageRect.right - (int)this.buttonSize.x);
@@ -166,5 +164,6 @@ public final class DownloadCardView extends View {
     // centerY.
     int baseLine = (int)(Math.ceil(fm.bottom-fm.top)/2 - fm.bottom);
     canvas.drawText("Download", this.buttonRect.centerX(), this.buttonRect.centerY()+baseLine, this.paint);
+    this.paint.clearShadowLayer();
   }
 }

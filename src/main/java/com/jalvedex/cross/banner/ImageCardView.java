@@ -100,7 +100,7 @@ public final class ImageCardView extends RelativeLayout {
     
     // image rect
     Log.d("APP FLOOD", "view:"+left+":"+right);
-    this.imageRect = new RectF(left+this.padding, top+this.padding, left+this.padding+(int)this.imageSize.x, top+(int)this.imageSize.y);
+    this.imageRect = new RectF(left+this.padding, top+this.padding, left+this.padding+(int)this.imageSize.x, top+this.padding+(int)this.imageSize.y);
     
     // start to draw
     // 1: bg

@@ -31,7 +31,7 @@ import java.net.URLConnection;
  */
 public class FullADActivity extends Activity {
     /**
-     * Shared across instances, so a later launch reuses and reconfigures the same banner.
+     * Set by prepareFullScreenAD for the next launch to reuse and reconfigure; close() clears it.
      */
     public static BannerAdView bannerAd = null;
 
@@ -274,9 +274,9 @@ public class FullADActivity extends Activity {
         if (container != null) {
             container.removeAllViews();
         }
-        // Destroys the shared banner but leaves the static reference set, so the next launch
-        // reuses the destroyed object.
-        bannerAd.destroy();
+        if (bannerAd != null)
+            bannerAd.destroy();
+        bannerAd = null;
         finish();
         // The delegate fires once and is cleared, so each launch needs its own setCloseDelegate
         // call.
@@ -307,6 +307,7 @@ public class FullADActivity extends Activity {
                 bitmap = CommonUtils.rotateBitmap(bitmap, -90);
                 rotated = false;
             }
+            closeBitmap = bitmap;
             closeButton.setImageBitmap(bitmap);
         }
     }

@@ -232,7 +232,8 @@ public class NewPanelActivity extends Activity{
 		closeButtonLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dismiss(); // 关闭按钮
+				if (!animating)
+					dismiss(); // 关闭按钮
 			}
 		});
 		RelativeLayout.LayoutParams closeButtonlayoutParams =  new RelativeLayout.LayoutParams(closeButtonSize,closeButtonSize);

@@ -75,6 +75,10 @@ public final class UrlFetcher implements Runnable {
                 callback = null;
             }
             CommonUtils.logError(e, "url connection error of IOException");
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

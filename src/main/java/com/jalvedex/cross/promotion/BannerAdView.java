@@ -139,9 +139,11 @@ public class BannerAdView extends ImageView {
 					// Cancels any existing timer first so only one refresh timer runs. The first
 					// refresh comes after one timeoutMillis period and then repeats at that
 					// interval.
-					stop();
-					refreshTimer = new Timer();
-					refreshTimer.schedule(new RefreshTask(),Config.timeoutMillis, Config.timeoutMillis);
+					synchronized (BannerAdView.this) {
+						stop();
+						refreshTimer = new Timer();
+						refreshTimer.schedule(new RefreshTask(),Config.timeoutMillis, Config.timeoutMillis);
+					}
 				}
 			}).start();
 		}
@@ -311,7 +313,7 @@ public class BannerAdView extends ImageView {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer = null;
