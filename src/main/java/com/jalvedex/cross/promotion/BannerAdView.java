@@ -101,11 +101,11 @@ public class BannerAdView extends ImageView {
 	public void startRequest() {//从server得到广告列表
 		// If no template is set yet, initialization is tried once, and the request is made only if
 		// that initialization produced one.
-		if (!CommonUtils.isEmpty(Config.deviceId)) {
+		if (!CommonUtils.isEmpty(Config.bannerUrl)) {
 			banner(type);
 		} else {
 			PromotionManager.init(Config.APP_ID, Config.packageName);
-			if(!CommonUtils.isEmpty(Config.deviceId)){
+			if(!CommonUtils.isEmpty(Config.bannerUrl)){
 				banner(type);
 			}
 		}
@@ -137,12 +137,12 @@ public class BannerAdView extends ImageView {
 				public void run() {
 					refreshView();
 					// Cancels any existing timer first so only one refresh timer runs. The first
-					// refresh comes after one timeoutMillis period and then repeats at that
+					// refresh comes after one bannerRefreshMillis period and then repeats at that
 					// interval.
 					synchronized (BannerAdView.this) {
 						stop();
 						refreshTimer = new Timer();
-						refreshTimer.schedule(new RefreshTask(),Config.timeoutMillis, Config.timeoutMillis);
+						refreshTimer.schedule(new RefreshTask(),Config.bannerRefreshMillis, Config.bannerRefreshMillis);
 					}
 				}
 			}).start();
@@ -358,7 +358,7 @@ public class BannerAdView extends ImageView {
 		new Thread() {
 			public void run() {
 				// Puts the ad type into the {1} placeholder of the request template.
-				String url = Config.deviceId.replace("{1}", (Integer.valueOf(type)).toString());
+				String url = Config.bannerUrl.replace("{1}", (Integer.valueOf(type)).toString());
 				url = url + NetUtils.getUrlParams();
 				UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 				fetch.callback = new UrlFetcher.ResponseCallback() {

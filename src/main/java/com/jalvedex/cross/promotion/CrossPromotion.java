@@ -69,7 +69,7 @@ public class CrossPromotion {
 	public CrossPromotion(final Context context, final String appId,
 			final String packageName, int ads) {
 		CrossPromotion.ctx = context;
-		PromotionManager.stage = ads;
+		PromotionManager.adType = ads;
 		CommonUtils.logInfo("Papaya CrossPromotion SDK init version V1.21");
 		DeviceInfo.collectDeviceInfo(context);
 		Config.APP_ID = appId;
@@ -113,7 +113,7 @@ public class CrossPromotion {
 			CommonUtils.logDebug("context con is null");
 			return;
 		}
-		if (!CommonUtils.isEmpty(Config.deviceId)) {
+		if (!CommonUtils.isEmpty(Config.bannerUrl)) {
 			showFullIntent(activity);
 		} else {
 			tryToGetConnect(activity, 0, false);
@@ -128,7 +128,7 @@ public class CrossPromotion {
 	}
 
 	public int getAdType() {
-		return PromotionManager.stage;
+		return PromotionManager.adType;
 	}
 
 	public void showPanel(Activity activity, int positon) {
@@ -136,7 +136,7 @@ public class CrossPromotion {
 			CommonUtils.logDebug("context con is null");
 			return;
 		}
-		if (!CommonUtils.isEmpty(Config.channel)) {
+		if (!CommonUtils.isEmpty(Config.gamesUrl)) {
 			panel(activity, positon);
 		} else {
 			tryToGetConnect(activity, positon, true);
@@ -186,7 +186,7 @@ public class CrossPromotion {
 			CommonUtils.logDebug("context con is null");
 			return;
 		}
-		if (!CommonUtils.isEmpty(Config.channel)) {
+		if (!CommonUtils.isEmpty(Config.gamesUrl)) {
 			FullADActivity.bannerAd = new BannerAdView(context,
 					10, false, false, true);
 		} else {
@@ -201,7 +201,7 @@ public class CrossPromotion {
 			if (refreshTimer == null) {
 				refreshTimer = new Timer();
 				refreshTimer.schedule(new PanelRefreshTask(),
-						Config.retryCount, Config.retryCount);
+						Config.panelRefreshMillis, Config.panelRefreshMillis);
 			}
 			Intent intent = new Intent(activity, NewPanelActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -318,16 +318,16 @@ public class CrossPromotion {
 	}
 
 	private int getPoint() {
-		if (CommonUtils.isEmpty(Config.language)) {
+		if (CommonUtils.isEmpty(Config.pointUrl)) {
 			PromotionManager.init(Config.APP_ID, Config.packageName);
 		}
-		if (CommonUtils.isEmpty(Config.language)) {
+		if (CommonUtils.isEmpty(Config.pointUrl)) {
 			pointResult = -1;
 			return pointResult;
 		}
-		String url = Config.language;
+		String url = Config.pointUrl;
 		String para = null;
-		if (Config.language.contains("?=")) {
+		if (Config.pointUrl.contains("?=")) {
 			para = NetUtils.getUrlParams();
 		} else {
 			para = NetUtils.getQueryParams();
@@ -360,7 +360,7 @@ public class CrossPromotion {
 	}
 
 	private int consumePoint(int point) {
-		if (CommonUtils.isEmpty(Config.country)) {
+		if (CommonUtils.isEmpty(Config.consumeUrl)) {
 			PromotionManager.init(Config.APP_ID, Config.packageName);
 		}
 		// at most one consume request every 15 seconds
@@ -374,11 +374,11 @@ public class CrossPromotion {
 				time = System.currentTimeMillis();
 			}
 		}
-		if (CommonUtils.isEmpty(Config.country)) {
+		if (CommonUtils.isEmpty(Config.consumeUrl)) {
 			consumeResult = -5;
 			return consumeResult;
 		}
-		String url = Config.country.replace("{1}", Integer.toString(point))
+		String url = Config.consumeUrl.replace("{1}", Integer.toString(point))
 				+ NetUtils.getUrlParams();
 		UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(url));
 		fetcher.callback = new UrlFetcher.ResponseCallback() {

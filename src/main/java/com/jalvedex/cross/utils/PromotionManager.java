@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class PromotionManager {
 	/** the ads the app asked for, see CrossPromotionConfig */
-	public static int stage;
+	public static int adType;
 
 	private static final List<BannerAdView> banners = new ArrayList<BannerAdView>();
 
@@ -32,14 +32,14 @@ public final class PromotionManager {
 			public void onSuccess(URLConnection con) {
 				JSONObject json = CommonUtils.parseJsonObject(NetUtils.readContent(con));
 				if (CommonUtils.optInt(json, "ret", -1) == 0) {
-					Config.deviceId = CommonUtils.optString(json, "banner_url", null);
-					Config.channel = CommonUtils.optString(json, "games_url", null);
-					Config.language = CommonUtils.optString(json, "point_url", "");
-					Config.country = CommonUtils.optString(json, "consume_url", "");
+					Config.bannerUrl = CommonUtils.optString(json, "banner_url", null);
+					Config.gamesUrl = CommonUtils.optString(json, "games_url", null);
+					Config.pointUrl = CommonUtils.optString(json, "point_url", "");
+					Config.consumeUrl = CommonUtils.optString(json, "consume_url", "");
 					Config.reportUrl = CommonUtils.optString(json, "report_url", null);
 					Config.panelUrl = CommonUtils.optString(json, "panel_url", null);
 					Config.uniqueIdUrl = CommonUtils.optString(json, "unique_id_url", null);
-					Config.retryCount = CommonUtils.optInt(json, "refresh", 0);
+					Config.panelRefreshMillis = CommonUtils.optInt(json, "refresh", 0);
 					connected[0] = true;
 				}
 			}
@@ -75,7 +75,7 @@ public final class PromotionManager {
 
 	/** Gets the panel's games and hands them to PanelImageLoader. */
 	public static void fetchPanels() {
-		UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(Config.channel + NetUtils.getQueryParams()));
+		UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(Config.gamesUrl + NetUtils.getQueryParams()));
 		fetcher.callback = new UrlFetcher.ResponseCallback() {
 
 			public void onSuccess(URLConnection con) {

@@ -59,8 +59,8 @@ public abstract class ServerTestCase {
 	@Before
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Config.deviceId = Config.channel = Config.reportUrl = Config.panelUrl = Config.uniqueIdUrl = null;
-		Config.language = Config.country = "";
+		Config.bannerUrl = Config.gamesUrl = Config.reportUrl = Config.panelUrl = Config.uniqueIdUrl = null;
+		Config.pointUrl = Config.consumeUrl = "";
 		setStatic(FileCache.class, "cache", null);
 		setStatic(PanelImageLoader.class, "instance", null);
 		BannerAdView.cache = null;
