@@ -34,22 +34,22 @@ public class BannerAdView extends ImageView {
 	float roundX = 5f;
 	private Timer refreshTimer;
 	int index = -1;
-	Bitmap b = null;
+	Bitmap bitmap = null;
 	public static FileCache cache;
 	private boolean autoFresh = true;
-	private int type = 12;
-	private Handler h;
-	private boolean p = false;
-	private ActivityHolder d = null;
-	private JSONObject AD;
+	private int type = CrossPromotionConfig.BANNER_SMALL;
+	private Handler handler;
+	private boolean prepare = false;
+	private ActivityHolder holder = null;
+	private JSONObject shownAd;
 
 	public void destroy() {
 		stop();
 		// Guards against recycling the same bitmap twice.
-		if (b!= null && !b.isRecycled()){
-			b.recycle();
+		if (bitmap!= null && !bitmap.isRecycled()){
+			bitmap.recycle();
 			System.gc();
-			b = null;
+			bitmap = null;
 		}
 	}
 
@@ -74,15 +74,15 @@ public class BannerAdView extends ImageView {
 			PromotionManager.registerBanner(this);
 
 		this.autoFresh  = auto;this.portrait = port;
-		this.type = type;p = pr;
+		this.type = type;prepare = pr;
 		init();
 		startRequest();
 	}
 
 	public void setPrepare(boolean pr){
-		this.p = pr;
-		if(!pr && h == null)
-			h = new Handler();
+		this.prepare = pr;
+		if(!pr && handler == null)
+			handler = new Handler();
 	}
 
 	public BannerAdView(Context context, int type, boolean auto) {
@@ -90,8 +90,8 @@ public class BannerAdView extends ImageView {
 	}
 
 	private void init() {
-		if(!p && h == null)
-			h = new Handler();
+		if(!prepare && handler == null)
+			handler = new Handler();
 		if (cache == null)
 			cache = FileCache.getInstance();
 		setBackgroundColor(0);
@@ -167,7 +167,7 @@ public class BannerAdView extends ImageView {
 	public void refreshView() {
 		// In prepare mode every ad image is only saved to the cache and nothing is shown.
 		// Otherwise only the next ad is loaded and displayed.
-		if(p){
+		if(prepare){
 			for(int i=0;i<ads.length;i++)
 				downloadFullAD(i);
 		}else
@@ -175,7 +175,6 @@ public class BannerAdView extends ImageView {
 	}
 
 	public void downloadFullAD() {//在线程中读取下一个广告图片，缓存中有则直接使用
-		String s = "refresh view index = " + index + "getindex = " + getIndex(index);
 		new Thread(){
 
 			public void run() {
@@ -183,7 +182,6 @@ public class BannerAdView extends ImageView {
 				String url = key + NetUtils.getUrlParams();
 				try {
 					if (!cache.exists(key)) {//缓存中没有时从网络下载
-						String msg = "Banner AdView file in cache is not exist,start a request key = " + key;
 						UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 						fetch.callback = new UrlFetcher.ResponseCallback() {
 							public void onSuccess(URLConnection con) {
@@ -191,11 +189,11 @@ public class BannerAdView extends ImageView {
 									InputStream is = CommonUtils.getInputStream(con);
 									byte[] imageBytes = CommonUtils.readBytes(is);
 									is.close();
-									b = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
+									bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
 									generateView(roundX);
 									// Bytes are cached only when they decode into a bitmap, so a
 									// bad image is fetched again next time.
-									if (b != null)
+									if (bitmap != null)
 										cache.save(key,imageBytes);
 								} catch (Exception e) {
 									CommonUtils.logError(e,"failed to get image from connection");
@@ -208,9 +206,8 @@ public class BannerAdView extends ImageView {
 						};
 						fetch.run();
 					} else {
-						String msg = "BannerAdView file in cache is  exist key = " + key;
 						byte[] imageBytes = cache.load(key);
-						b = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
+						bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
 						generateView(roundX);
 					}
 				} catch (Exception e) {
@@ -223,7 +220,6 @@ public class BannerAdView extends ImageView {
 
 
 	public void downloadFullAD(final int position) { //预先把指定位置的广告图片下载到缓存
-		String s = "downloadFullAD view index = " + position;
 		new Thread(){
 
 			public void run() {
@@ -231,7 +227,6 @@ public class BannerAdView extends ImageView {
 				String url = key + NetUtils.getUrlParams();
 				try {
 					if (!cache.exists(key)) {
-						String msg = "Banner Adview prepare  file in cache is not exist,start a request key = " + key;
 						UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 						fetch.callback = new UrlFetcher.ResponseCallback() {
 
@@ -255,7 +250,6 @@ public class BannerAdView extends ImageView {
 				} catch (Exception e) {
 					CommonUtils.logError(e, e.toString());
 				}
-				String msg = "finished prepare to downloadFullAD view index = " + position;
 			}
 
 		}.start();
@@ -263,21 +257,21 @@ public class BannerAdView extends ImageView {
 
 	boolean requesting = false;
 	public void generateView(float roundX) {
-		if (b != null) {
+		if (bitmap != null) {
 			if(portrait)
-				b = CommonUtils.rotateBitmap(b,90);//旋转90度
-			b = CommonUtils.roundCorners(b,roundX);
+				bitmap = CommonUtils.rotateBitmap(bitmap,90);//旋转90度
+			bitmap = CommonUtils.roundCorners(bitmap,roundX);
 			// Without a handler the bitmap is never set on the view, even though the index still
 			// advances.
-			if(h!= null)
-				h.post(new Runnable(){
+			if(handler!= null)
+				handler.post(new Runnable(){
 
 					public void run() {
-						setImageBitmap(b);
+						setImageBitmap(bitmap);
 						// The container is made visible once and then the holder is dropped.
-						if(d!= null){
-							FullADActivity.getContainer(d.activity).setVisibility(View.VISIBLE);
-							d = null;
+						if(holder!= null){
+							FullADActivity.getContainer(holder.activity).setVisibility(View.VISIBLE);
+							holder = null;
 						}
 					}
 				});//在主线程显示图片
@@ -285,10 +279,10 @@ public class BannerAdView extends ImageView {
 			// index as it was, so the same ad is tried again next time.
 			index = getIndex(index); //切换到下一个广告
 			// The ad shown here is the one used by both the show callback and the click handler.
-			AD = ads[index]; //显示的是第几个广告
+			shownAd = ads[index]; //显示的是第几个广告
 			// The show callback is sent only while the view is actually on screen.
 			if(isShown())
-				NetUtils.sendCallback(CommonUtils.optString(AD,"show_cb_url", ""));//通知展示回调地址
+				NetUtils.sendCallback(CommonUtils.optString(shownAd,"show_cb_url", ""));//通知展示回调地址
 			setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					JSONObject extra = new JSONObject();
@@ -300,7 +294,7 @@ public class BannerAdView extends ImageView {
 					if(CrossPromotion.getClickDelegate() != null)
 						CrossPromotion.getClickDelegate().click(extra);
 					Intent in = new Intent(Intent.ACTION_VIEW);
-					in.setData(Uri.parse(CommonUtils.optString(AD,"click_url", "") + NetUtils.getUrlParams()));
+					in.setData(Uri.parse(CommonUtils.optString(shownAd,"click_url", "") + NetUtils.getUrlParams()));
 					// With auto refresh off, a click moves the banner on to the next ad.
 					if(autoFresh == false)
 						refreshView();
@@ -308,7 +302,7 @@ public class BannerAdView extends ImageView {
 				}
 			});
 		} else {
-			b = null;
+			bitmap = null;
 			CommonUtils.logWarning("Bitmap is null!!!");
 		}
 	}
@@ -328,7 +322,6 @@ public class BannerAdView extends ImageView {
 		}
 
 		public void run() {
-			String s = "running is index = " + owner.index;
 			// The timer keeps running while auto refresh is off. It just skips the reload.
 			if (autoFresh)
 				owner.refreshView();
@@ -358,7 +351,7 @@ public class BannerAdView extends ImageView {
 		new Thread() {
 			public void run() {
 				// Puts the ad type into the {1} placeholder of the request template.
-				String url = Config.bannerUrl.replace("{1}", (Integer.valueOf(type)).toString());
+				String url = Config.bannerUrl.replace("{1}", Integer.toString(type));
 				url = url + NetUtils.getUrlParams();
 				UrlFetcher fetch = new UrlFetcher(NetUtils.toUrl(url));
 				fetch.callback = new UrlFetcher.ResponseCallback() {
@@ -394,11 +387,11 @@ public class BannerAdView extends ImageView {
 	}
 
 	public void setDel(ActivityHolder holder) {
-		this.d = holder;
+		this.holder = holder;
 	}
 
 	public void cancelDel() {
-		d = null;
+		holder = null;
 	}
 
 	@Override
@@ -410,23 +403,18 @@ public class BannerAdView extends ImageView {
 		private void calculateView() {//按广告类型调整高度并贴底布局
 		int w = getWidth();
 		float h = getHeight();
-		String s1 = "hhhhhhhhhh  " + h;
 		float r = h;
-		if (type == 12)
+		if (type == CrossPromotionConfig.BANNER_SMALL)
 			r = w * 70 / 470;
-		else if (type == 11)
+		else if (type == CrossPromotionConfig.BANNER_MIDDLE)
 			r = w * 70 / 790;
 		int top = 0;
 		// Moves the view down by the height it lost so its bottom edge stays where it was. When
 		// the height is still 0 the view is not moved.
 		if(h > 0)
 			top = (int) (h - r);
-		String s2 = "llllllllllllllllll " + top + "  old h = " + h;
 		// This runs on every draw, so the view is laid out again each time it is drawn.
 		layout(getLeft(), getTop() + top, w + getLeft(), (int)(r + getTop()+ top));
-		String s = "reffffresh type = " + type + "  left = " + getLeft() + " Top = "
-				+ getTop() + " w " + w + " h = " + r + " right =  " + getRight()
-				+ "  bottom  = " + getBottom();
 	}
 
 	private boolean portrait = false;

@@ -95,7 +95,7 @@ public class ScreensTest extends ServerTestCase {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith(H + "/click/ad12_0?v=1&app_id=app1"));
 		waitForRequest("/cb/ad12_1");
 		promo.destroy();
-		assertNull(banner.b);
+		assertNull(banner.bitmap);
 	}
 
 	@Test
