@@ -44,7 +44,7 @@ public class CrossPromotion {
 
 	public static Context ctx;
 
-	private long time = 0;
+	private long lastConsumeTime = 0;
 
 	public static Handler h = null;
 
@@ -131,15 +131,15 @@ public class CrossPromotion {
 		return PromotionManager.adType;
 	}
 
-	public void showPanel(Activity activity, int positon) {
+	public void showPanel(Activity activity, int position) {
 		if (activity == null) {
 			CommonUtils.logDebug("context con is null");
 			return;
 		}
 		if (!CommonUtils.isEmpty(Config.gamesUrl)) {
-			panel(activity, positon);
+			panel(activity, position);
 		} else {
-			tryToGetConnect(activity, positon, true);
+			tryToGetConnect(activity, position, true);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class CrossPromotion {
 
 							@Override
 							public void finished(boolean result) {
-								dismissProgess();
+								dismissProgress();
 								if (result) {
 									if (isPanel) {
 										panel(activity, position);
@@ -335,7 +335,7 @@ public class CrossPromotion {
 		url = url + para;
 		UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(url));
 		String pointUrl = "point url = "
-				+ fetcher.url.toString().toString();
+				+ fetcher.url.toString();
 		fetcher.callback = new UrlFetcher.ResponseCallback() {
 
 			@Override
@@ -364,14 +364,14 @@ public class CrossPromotion {
 			PromotionManager.init(Config.APP_ID, Config.packageName);
 		}
 		// at most one consume request every 15 seconds
-		if (time == 0) {
-			time = System.currentTimeMillis();
+		if (lastConsumeTime == 0) {
+			lastConsumeTime = System.currentTimeMillis();
 		} else {
-			long timeGap = System.currentTimeMillis() - time;
+			long timeGap = System.currentTimeMillis() - lastConsumeTime;
 			if (timeGap <= 15 * 1000) {
 				return -4;
 			} else {
-				time = System.currentTimeMillis();
+				lastConsumeTime = System.currentTimeMillis();
 			}
 		}
 		if (CommonUtils.isEmpty(Config.consumeUrl)) {
@@ -418,7 +418,7 @@ public class CrossPromotion {
 		}
 	}
 
-	final void dismissProgess() {
+	final void dismissProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
