@@ -80,8 +80,8 @@ public class FullADActivity extends Activity {
     private static final class CloseButtonListener implements View.OnClickListener {
         private FullADActivity activity;
 
-        public CloseButtonListener(FullADActivity cont) {
-            activity = cont;
+        public CloseButtonListener(FullADActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -95,10 +95,10 @@ public class FullADActivity extends Activity {
      * Loads the close icon on a worker thread, from the file cache when present, else from the
      * server.
      */
-    private static final class CloseImageHandler extends Thread {
+    private static final class CloseImageLoader extends Thread {
         final FullADActivity activity;
 
-        public CloseImageHandler(FullADActivity activity) {
+        public CloseImageLoader(FullADActivity activity) {
             super();
             this.activity = activity;
         }
@@ -215,8 +215,7 @@ public class FullADActivity extends Activity {
         borderView = new BorderView(this, borderWidth);
 
         // load close button image
-        final Thread closeImageThread = new CloseImageHandler(this);
-        closeImageThread.start();
+        new CloseImageLoader(this).start();
 
         // Hidden until something else makes it visible.
         container.setVisibility(RelativeLayout.INVISIBLE);

@@ -27,6 +27,7 @@ import com.jalvedex.cross.banner.LabelView;
 import com.jalvedex.cross.banner.PromoLayout;
 import com.jalvedex.cross.cache.FileCache;
 import com.jalvedex.cross.net.UrlFetcher;
+import com.jalvedex.cross.promotion.CrossPromotionConfig;
 import com.jalvedex.cross.utils.CommonUtils;
 import com.jalvedex.cross.utils.NetUtils;
 import com.jalvedex.cross.utils.PanelImageLoader;
@@ -59,7 +60,7 @@ public class NewPanelActivity extends Activity{
 	private int closeButtonSize =58;/* 关闭按钮大小 */
 	private int closeIconSize =25;/* 关闭按钮上的关闭的图标大小(叉) */
 	private int showType =0;/* 显示类型上下方向 */
-	private int type = 21;/* 左右还是上下 */
+	private int type = CrossPromotionConfig.PANEL_PORTRAIT;/* 左右还是上下 */
 	private float imageScale = 1;/* 图片缩放比率 */
 	private float layoutScale = 1;/* 布局比率 */
 	public static int padding = 5;/* 画廊内边距 */
@@ -75,16 +76,16 @@ public class NewPanelActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		// Touch and key input are swallowed from creation until the entry animation ends.
 		animating = true;
-		Bundle myBund = getIntent().getExtras();
-		if (myBund != null) {
-			showType = myBund.getInt("showType");
-			fullScreen = myBund.getBoolean("isFull");
-			type = myBund.getInt("type");
-			titleBarHeight = myBund.getInt("titlebar");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			showType = extras.getInt("showType");
+			fullScreen = extras.getBoolean("isFull");
+			type = extras.getInt("type");
+			titleBarHeight = extras.getInt("titlebar");
 		}
 		handler = new Handler();
 		String starImage;
-		if (type == 21) {
+		if (type == CrossPromotionConfig.PANEL_PORTRAIT) {
 			starImage = "/images/xpromt/images/14K-STAR.jpg";
 		} else {
 			starImage = "/images/xpromt/images/24K-STAR.jpg";
@@ -92,7 +93,7 @@ public class NewPanelActivity extends Activity{
 		PanelImageLoader.getInstance().loadImage(starImage);
 		// Must run before setContentView, or the window feature request throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 无标题
-		if (type == 21) { // 上下
+		if (type == CrossPromotionConfig.PANEL_PORTRAIT) { // 上下
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 竖屏
 		}else{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 横屏
@@ -191,7 +192,7 @@ public class NewPanelActivity extends Activity{
         travelAnimation.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				animating = true;;
+				animating = true;
 			}
 			
 			@Override
@@ -226,9 +227,9 @@ public class NewPanelActivity extends Activity{
 		if(bitmaps!=null)
 			closeButton.setImageBitmap(bitmaps[0]);
 		RelativeLayout closeButtonLayout = new RelativeLayout(activity);
-		RelativeLayout.LayoutParams size =  new RelativeLayout.LayoutParams(closeIconSize, closeIconSize);
-		size.addRule(RelativeLayout.CENTER_IN_PARENT);
-		closeButtonLayout.addView(closeButton,size);/* 添加关闭按钮 */
+		RelativeLayout.LayoutParams closeIconParams =  new RelativeLayout.LayoutParams(closeIconSize, closeIconSize);
+		closeIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		closeButtonLayout.addView(closeButton,closeIconParams);/* 添加关闭按钮 */
 		closeButtonLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -245,8 +246,6 @@ public class NewPanelActivity extends Activity{
 		galleryViewlayoutParams.leftMargin = leftMargin;
 		galleryViewlayoutParams.topMargin = topMargin;
 		bottomLayout.addView(galleryView,galleryViewlayoutParams);
-		RelativeLayout.LayoutParams footerViewlayoutParams =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		footerViewlayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		bottomImage = new ImageView(activity);
 		bottomImage.setImageBitmap(bitmaps[1]);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)contentWidth, (int) footerHeight);
@@ -254,7 +253,7 @@ public class NewPanelActivity extends Activity{
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomImage.setLayoutParams(layoutParams);
 		// Type 20 scrolls sideways and shows no footer image.
-		if(type==20/*左右滚动*/){
+		if(type==CrossPromotionConfig.PANEL_LANDSCAPE/*左右滚动*/){
 			bottomImage.setVisibility(View.GONE);
 		}
 		bottomLayout.addView(bottomImage,layoutParams);
@@ -276,7 +275,6 @@ public class NewPanelActivity extends Activity{
 		new Thread(){/* 开始线程 */
 			public void run() {					
 				if(!cache.exists(path)){
-					String errorMsg = "Panel close bitmap is not exist,send a request key = " + path;
 					final UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(Config.HOST+path));
 					fetcher.callback = new UrlFetcher.ResponseCallback() {
 						@Override
@@ -350,7 +348,7 @@ public class NewPanelActivity extends Activity{
         travelAnimation.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {
-				animating = true;;
+				animating = true;
 			}
 			@Override
 			public void onAnimationRepeat(Animation arg0) {

@@ -20,6 +20,5 @@ final class UniqueSender extends Thread{
 		url = url + NetUtils.getUrlParams();
 		final UrlFetcher fetcher = new UrlFetcher(NetUtils.toUrl(url));
         fetcher.run();
-		String errorMsg = "send UniqueID url = "+fetcher.url.toString();
 	}
 }
