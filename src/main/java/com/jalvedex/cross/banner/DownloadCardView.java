@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.jalvedex.cross.internal.NewPanelActivity;
 import com.jalvedex.cross.promotion.CrossPromotion;
+import com.jalvedex.cross.promotion.CrossPromotionConfig;
 import com.jalvedex.cross.utils.CommonUtils;
 import com.jalvedex.cross.utils.PointF;
 
@@ -74,7 +75,7 @@ public final class DownloadCardView extends View {
       public void onClick(View v) {
         JSONObject json = new JSONObject();
         try {
-          json.put("type", 21);
+          json.put("type", CrossPromotionConfig.PANEL_PORTRAIT);
         } catch (JSONException e) {
           CommonUtils.logError(e, "failed to add type into json");
         }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.jalvedex.cross.internal.NewPanelActivity;
 import com.jalvedex.cross.promotion.CrossPromotion;
+import com.jalvedex.cross.promotion.CrossPromotionConfig;
 import com.jalvedex.cross.utils.CommonUtils;
 import com.jalvedex.cross.utils.PointF;
 
@@ -65,7 +66,7 @@ public final class ImageCardView extends RelativeLayout {
       public void onClick(View v) {
         JSONObject json = new JSONObject();
         try {
-          json.put("type", 20);
+          json.put("type", CrossPromotionConfig.PANEL_LANDSCAPE);
         } catch (JSONException e) {
           CommonUtils.logError(e, "failed to add type into json");
         }

@@ -1,5 +1,6 @@
 package com.jalvedex.cross.banner;
 
+import com.jalvedex.cross.promotion.CrossPromotionConfig;
 import com.jalvedex.cross.utils.CommonUtils;
 import com.jalvedex.cross.utils.PanelImageLoader;
 
@@ -20,7 +21,7 @@ public final class ImageListener {
       this.owner.bitmaps[index] = PanelImageLoader.getInstance().getBitmaps()[index];
       if (index == 0) {
         // main big image
-        if (this.owner.layoutType == 21) {
+        if (this.owner.layoutType == CrossPromotionConfig.PANEL_PORTRAIT) {
           if (this.owner.mainCard.bitmap == null) {
             this.owner.mainCard.bitmap = this.owner.bitmaps[index];
             this.owner.mainCard.postInvalidate();

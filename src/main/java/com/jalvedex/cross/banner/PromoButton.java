@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.jalvedex.cross.promotion.CrossPromotion;
+import com.jalvedex.cross.promotion.CrossPromotionConfig;
 import com.jalvedex.cross.utils.CommonUtils;
 import com.jalvedex.cross.utils.PointF;
 
@@ -67,7 +68,7 @@ public final class PromoButton extends View {
         this.type = type;
         // For type 21 the base sizes are 182x89 image and 182x32 bar; at scale 1.5 the image
         // becomes 273x133 and the inset 22.
-        if(type == 21){
+        if(type == CrossPromotionConfig.PANEL_PORTRAIT){
             // 21 - 大图
             imageTop = (int) (15 * scale);
             barGap = imageTop;
@@ -122,9 +123,7 @@ public final class PromoButton extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // draw background
-        if(type == 21) {
-            // Only the second colour takes effect, since it overwrites the first before drawing.
-            paint.setColor(0xffC2CDE1);
+        if(type == CrossPromotionConfig.PANEL_PORTRAIT) {
             paint.setColor(0xffF7F8FD);
             // The shadow set for the text on an earlier draw is cleared so the background is not
             // drawn with it.
@@ -142,8 +141,8 @@ public final class PromoButton extends View {
         
         // 画图片
         RectF rect = new RectF(
-                (int)(imageLeft + padding),
-                (int)(imageTop + padding),
+                imageLeft + padding,
+                imageTop + padding,
                 imageLeft + (int)imageSize.x + padding,
                 imageTop + (int)imageSize.y + padding
             );
@@ -154,8 +153,8 @@ public final class PromoButton extends View {
         
         // 画button
         int colors[] = {0xffD45000, 0xffF27D00};
-        GradientDrawable status_bar_background = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
-        status_bar_background.setCornerRadius(3);
+        GradientDrawable barBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
+        barBackground.setCornerRadius(3);
 
         // The bar has the image's left edge and sits barGap below the image bottom.
         int w = (int)barSize.x;
@@ -167,8 +166,8 @@ public final class PromoButton extends View {
                 imageLeft + w + padding,
                 barGap + imageTop + (int)imageSize.y + h + padding
             );
-        status_bar_background.setBounds(barRect);
-        status_bar_background.draw(canvas);
+        barBackground.setBounds(barRect);
+        barBackground.draw(canvas);
         
         // 写text 获得centerX
         String text = this.name;
@@ -185,11 +184,11 @@ public final class PromoButton extends View {
 
         // Offset from the bar centre to the text baseline: half the font height minus its descent,
         // so the text looks vertically centred.
-        int hg = (int) (Math.ceil(fm.bottom - fm.top) / 2 - fm.bottom);
+        int baseline = (int) (Math.ceil(fm.bottom - fm.top) / 2 - fm.bottom);
         
         // 垂直居中位置: 背景中心 + 文字高度的一半 - bottom
-        int pos_y = status_bar_background.getBounds().centerY() + hg;
+        int textY = barBackground.getBounds().centerY() + baseline;
         // Text is centred horizontally on the bar because the alignment is CENTER.
-        canvas.drawText(text, status_bar_background.getBounds().centerX(), pos_y, paint);
+        canvas.drawText(text, barBackground.getBounds().centerX(), textY, paint);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.widget.RelativeLayout;
 
 import com.jalvedex.cross.internal.NewPanelActivity;
+import com.jalvedex.cross.promotion.CrossPromotionConfig;
 import com.jalvedex.cross.utils.CommonUtils;
 import com.jalvedex.cross.utils.PanelImageLoader;
 import com.jalvedex.cross.utils.PointF;
@@ -32,28 +33,25 @@ public final class PromoLayout extends RelativeLayout {
   private PointF mainSize = new PointF(448+this.padding*2, 295+this.padding*2);
   
   private JSONObject[] items = null;
-  public int layoutType = 21;
+  public int layoutType = CrossPromotionConfig.PANEL_PORTRAIT;
   
   // main views
   public DownloadCardView mainCard = null;
   public ImageCardView mainCompact = null;
   
   public PromoButton[] smallCards = null; 
-  public PromoLayout(Context context, int dw, JSONObject[] items, Bitmap[] bitmaps, float f) {
+  public PromoLayout(Context context, int layoutType, JSONObject[] items, Bitmap[] bitmaps, float scale) {
     super(context);
-    // sizes that are built but never used
-    new PointF(100.0F, 44.0F);
-    new PointF(355.0F, 245.0F);
     this.context = context;
-    this.layoutType = dw;
+    this.layoutType = layoutType;
     this.bitmaps = bitmaps;
     this.items = items;
-    this.scale = f;
+    this.scale = scale;
     this.smallCards = new PromoButton[4];
     
     // Type 21 builds the large layout with a DownloadCardView; any other value builds the compact
     // layout with an ImageCardView.
-    if (this.layoutType == 21) {
+    if (this.layoutType == CrossPromotionConfig.PANEL_PORTRAIT) {
       this.smallSize = new PointF(212+this.padding*2, 162+this.padding*2);
       this.mainSize = new PointF(448+this.padding*2, 295+this.padding*2);
     } else {
@@ -67,7 +65,7 @@ public final class PromoLayout extends RelativeLayout {
     
     // Needed for onDraw to run on this ViewGroup, which draws the bottom bar for type 20.
     this.setWillNotDraw(false);
-    if (layoutType == 21)
+    if (layoutType == CrossPromotionConfig.PANEL_PORTRAIT)
       this.buildLargeLayout();
     else
       this.buildSmallLayout();
@@ -187,7 +185,7 @@ public final class PromoLayout extends RelativeLayout {
     
     // Bar sits under the compact row of buttons, drawn before super.onDraw so it stays behind the
     // children.
-    if (this.layoutType == 20) {
+    if (this.layoutType == CrossPromotionConfig.PANEL_LANDSCAPE) {
       PointF bottomSize = new PointF(722, 131);
       bottomSize.scale(this.scale);
       // bar on the bottom
